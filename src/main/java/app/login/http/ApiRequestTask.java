@@ -1,0 +1,50 @@
+package app.login.http;
+
+import palm.id.auth.exception.ApiException;
+import palm.id.auth.PalmIdImpl.ResultCallback;
+
+import com.transsion.athenacust.AthenaCust;
+import com.transsion.palmsdk.PalmID;
+
+import java.util.Map;
+
+public class ApiRequestTask implements Runnable {
+    public final HttpClient client;
+    public final Map formData;
+    public final String path;
+    public final Map headers;
+    public final HttpCallback callback;
+    public ApiRequestTask(HttpClient client, Map formData, String path, Map headers, HttpCallback callback) {
+        this.client = client;
+        this.formData = formData;
+        this.path = path;
+        this.headers = headers;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String result;
+            if (formData != null && formData.size() != 0) {
+                result = client.doPost(client.getBaseUrl() + path, headers, formData);
+            } else {
+
+                result = HttpClient.doGet(client, client.getBaseUrl() + path, headers, null);
+            }
+            ResultCallback resultCallback = (ResultCallback) callback;
+            PalmID.IPalmApiListener listener = resultCallback.listener;
+            if (listener != null) {
+                listener.onSuccess(result);
+            }
+            resultCallback.trackParams.putString("result", "success");
+            new AthenaCust("sdk_openapi_callback", 7710).trackCommon(resultCallback.trackParams, null).submit();
+        } catch (Exception e) {
+            if (e instanceof ApiException) {
+                ((ResultCallback) callback).onFailure(((ApiException) e).errorCode, ((ApiException) e).errorMessage);
+            } else {
+                ((ResultCallback) callback).onFailure(40103, e.getMessage());
+            }
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.transsion.palmsdk.account;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.annotation.Nullable;
+
+import com.transsion.palmsdk.PalmID;
+
+public class XNManager {
+
+
+    private AccountProvider accountProvider;
+
+    public static XNManager getInstance() {
+        return SingletonHolder.instance;
+    }
+
+    private XNManager() {
+    }
+
+    public static class SingletonHolder {
+        public static XNManager instance = new XNManager();
+    }
+
+    public void setAccountProvider(AccountProvider accountProvider) {
+        this.accountProvider = accountProvider;
+    }
+
+    public void applyKey(Context context, String clientKey, int patchVersion) {
+        if (accountProvider != null) {
+            accountProvider.applyKey(context, clientKey, patchVersion);
+        }
+    }
+
+    public boolean isLogged(Context context) {
+        return accountProvider != null && accountProvider.isLogged(context);
+    }
+
+    public boolean refreshToken(Context context, String rToken, PalmID.IPalmApiListener<String> listener) {
+        if (accountProvider != null) {
+            return accountProvider.refreshToken(context, rToken, listener);
+        }
+
+        return false;
+    }
+
+    /**
+     * 存储新授权的Token
+     */
+    public void setToken(Context context, String aToken, String rToken) {
+        if (accountProvider != null) {
+            accountProvider.setToken(context, aToken, rToken);
+        }
+    }
+
+    @Nullable
+    public String getToken() {
+        if (accountProvider != null) {
+            return accountProvider.getToken();
+        }
+
+        return null;
+    }
+
+    /**
+     * 获取过期时间戳
+     */
+    public long getTokenExpiredTs(Context context) {
+        if (accountProvider != null) {
+            return accountProvider.getTokenExpiredTs(context);
+        }
+
+        return 0;
+    }
+
+    public void getLoginRecord(Context context, int type, PalmID.IPalmApiListener<String> listener) {
+        if (accountProvider != null) {
+            accountProvider.getLoginRecord(context, type, listener);
+        }
+    }
+
+    @Nullable
+    public String getAccountInfo(Context context) {
+        if (accountProvider != null) {
+            return accountProvider.getAccountInfo(context);
+        }
+
+        return null;
+    }
+
+    public void silentLogin(Context context, String source) {
+        if (accountProvider != null) {
+            accountProvider.silentLogin(context, source);
+        }
+    }
+
+    public void silentLogout(Context context, boolean reset) {
+        if (accountProvider != null) {
+            accountProvider.silentLogout(context, reset);
+        }
+    }
+
+    public interface AccountProvider {
+        void applyKey(Context context, String clientKey, int patchVersion);
+
+        boolean isLogged(Context context);
+
+        boolean refreshToken(Context context, String rToken, PalmID.IPalmApiListener<String> listener);
+
+        /**
+         * 存储新授权的Token
+         */
+        void setToken(Context context, String aToken, String rToken);
+
+        @Nullable
+        String getToken();
+
+        /**
+         * 获取过期时间戳
+         */
+        long getTokenExpiredTs(Context context);
+
+        void getLoginRecord(Context context, int type, PalmID.IPalmApiListener<String> listener);
+
+        @Nullable
+        String getAccountInfo(Context context);
+
+        void silentLogin(Context context, String source);
+
+        void silentLogout(Context context, boolean reset);
+
+        void showBindPhoneDialog(Activity activity);
+    }
+
+    public void showBindPhoneDialog(Activity activity) {
+        if (accountProvider != null) {
+            accountProvider.showBindPhoneDialog(activity);
+        }
+    }
+}
