@@ -3,6 +3,7 @@ package app.login.receiver;
 import palm.id.auth.store.LinkStore;
 import palm.id.auth.util.PalmIdHelper;
 import palm.id.auth.PalmIdImpl;
+import palm.id.auth.receiver.PalmStatusTask;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -38,12 +39,12 @@ public class AccountChangeReceiver extends BroadcastReceiver {
                     return;
                 }
                 String linkedPkg = LinkStore.getInstance(context).storage.loadString("linked_pkg");
-                Intent palmIntent = PalmIdHelper.buildPalmIdIntent(context, true);
+                Intent palmIntent = PalmIdHelper.findPalmIntent(context, true);
                 PalmIdHelper.logger.d("palm id intent = " + palmIntent + " linkedPkg = " + linkedPkg);
                 if (palmIntent != null && TextUtils.equals(palmIntent.getPackage(), linkedPkg)) {
-                    AccountLinkTask task = new AccountLinkTask(context, palmIntent, authParam, null);
+                    PalmStatusTask task = new PalmStatusTask(context, palmIntent, authParam, null);
                     task.palmLogin = isPalmLogin;
-                    task.execute();
+                    task.connect();
                 }
             } else {
                 if (XNManager.getInstance().isLogged(context)) {

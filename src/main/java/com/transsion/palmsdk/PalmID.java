@@ -99,7 +99,7 @@ public abstract class PalmID {
      */
     public static void parseIntent(Intent intent, IPalmAuthListener listener) {
         if (intent == null || listener == null) {
-            PalmIdHelper.log.e("invalid arguments");
+            PalmIdHelper.logger.e("invalid arguments");
             return;
         }
         Bundle bundle = intent.getExtras();

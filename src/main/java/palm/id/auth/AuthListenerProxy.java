@@ -44,7 +44,7 @@ public class AuthListenerProxy implements PalmID.IPalmAuthListener {
                 // rather than being set directly.
                 try {
                     ContentResolver resolver = bindTask.impl.appContext.getContentResolver();
-                    Uri authUri = Uri.parse("content://" + PalmAccProvider.OooO00o(bindTask.impl.appContext) + "/token");
+                    Uri authUri = Uri.parse("content://" + PalmAccProvider.getAuthority(bindTask.impl.appContext) + "/token");
                     ContentValues cv = new ContentValues(2);
                     cv.put("aToken", result.getAccessToken());
                     cv.put("rToken", result.getRefreshToken());

@@ -39,7 +39,7 @@ public class BindAuthTask implements Runnable {
         if (impl.authParam.hasTudc()) {
             TudcPreferences.getInstance(impl.authParam.getTudcSpName()).init(impl.appContext);
         }
-        Intent service = impl.authParam.ignorePalmApp() ? null : PalmIdHelper.getLoginIntent(impl.appContext, false);
+        Intent service = impl.authParam.ignorePalmApp() ? null : PalmIdHelper.findPalmIntent(impl.appContext, false);
         PalmIdHelper.logger.d("palm id intent = " + service);
         if (service != null) {
             Bundle authParam = new Bundle();

@@ -388,23 +388,33 @@ public class PalmIdImpl extends PalmID
         headers.put("Authorization", "Bearer " + token);
         headers.put("Client-ID", this.authParam.getAppid());
         HttpClient client = HttpClient.getInstance();
-        HttpCallback<String> callback = new HttpCallback<String>()
-        {
-            @Override
-            public void onFailure(int i, String s)
-            {
-                if (iPalmApiListener != null)
-                {
-                    iPalmApiListener.onFailure(i, s);
-                }
-                bundle.putString("result", "failure");
-                bundle.putInt("errcode", i);
-                new AthenaCust("sdk_openapi_callback", 7710).
-                        trackCommon(bundle, null).submit();
-            }
-        };
+        HttpCallback<String> callback = new ResultCallback(iPalmApiListener, bundle);
         TaskExecutor.getInstance().executor.execute(
                 new ApiRequestTask(client, properties, url, headers, callback));
+    }
+
+    public static class ResultCallback implements HttpCallback<String>
+    {
+        public final IPalmApiListener<String> listener;
+        public final Bundle trackParams;
+
+        public ResultCallback(IPalmApiListener<String> listener, Bundle trackParams)
+        {
+            this.listener = listener;
+            this.trackParams = trackParams;
+        }
+
+        public void onFailure(int i, String s)
+        {
+            if (listener != null)
+            {
+                listener.onFailure(i, s);
+            }
+            trackParams.putString("result", "failure");
+            trackParams.putInt("errcode", i);
+            new AthenaCust("sdk_openapi_callback", 7710).
+                    trackCommon(trackParams, null).submit();
+        }
     }
 
     @Override
@@ -786,7 +796,7 @@ public class PalmIdImpl extends PalmID
                         if (authParam.isBindTransID() && XNManager.getInstance().isLogged(
                                 appContext))
                         {
-                            String linkedPkg = LinkStore.get(context).store.loadString("linked_pkg");
+                            String linkedPkg = LinkStore.getInstance(context).storage.loadString("linked_pkg");
                             Intent intent = PalmIdHelper.findPalmIntent(context, true);
                             PalmIdHelper.logger.d(
                                     "palm id intent = " + intent + " linkedPkg = " + linkedPkg);

@@ -1,7 +1,7 @@
 package palm.id.auth;
 
 import palm.id.auth.remote.AuthCallback;
-import palm.id.auth.storage.LinkStore;
+import palm.id.auth.store.LinkStore;
 
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -44,7 +44,7 @@ public class StartAuthCallback extends AuthCallback.AuthCallbackStub {
             bindTask.impl.notifyLoggedChanged(true);
             String linked = result.getString("linked_bd");
             if (linked != null) {
-                LinkStore.getInstance(bindTask.impl.appContext).prefs.saveString("linked_bd", linked);
+                LinkStore.getInstance(bindTask.impl.appContext).storage.saveString("linked_bd", linked);
             }
             bindTask.extras.putString("result", "success");
             new AthenaCust("sdk_start_auth_callback", 7710).trackCommon(bindTask.extras, null).submit();

@@ -47,7 +47,7 @@ public class PalmAccProvider extends ContentProvider {
     public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection
             , @Nullable String[] selectionArgs, @Nullable String sortOrder) {
         Context context = getContext();
-        PalmIdHelper.log.d("query uri = " + uri);
+        PalmIdHelper.logger.d("query uri = " + uri);
         switch (uriMatcher.match(uri)) {
             case CODE_STATUS:
                 boolean logged = XNManager.getInstance().isLogged(context);
@@ -93,7 +93,7 @@ public class PalmAccProvider extends ContentProvider {
                         if (linkedBd != null) {
                             LinkStore.getInstance(getContext()).storage.saveString("linked_bd", linkedBd);
                         }
-                        PalmIdHelper.log.d("setLinked success");
+                        PalmIdHelper.logger.d("setLinked success");
                     }
                     break;
                 case CODE_TOKEN:
@@ -101,12 +101,12 @@ public class PalmAccProvider extends ContentProvider {
                     String rToken = values.getAsString("rToken");
                     if (!TextUtils.isEmpty(aToken) && !TextUtils.isEmpty(rToken)) {
                         XNManager.getInstance().setToken(getContext(), aToken, rToken);
-                        PalmIdHelper.log.d("setToken success");
+                        PalmIdHelper.logger.d("setToken success");
                     }
                     break;
             }
         } catch (Exception e) {
-            PalmIdHelper.log.e(Log.getStackTraceString(e));
+            PalmIdHelper.logger.e(Log.getStackTraceString(e));
         }
         return null;
     }

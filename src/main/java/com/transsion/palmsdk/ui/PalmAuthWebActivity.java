@@ -215,7 +215,7 @@ public class PalmAuthWebActivity extends Activity implements View.OnClickListene
                 activity.updateJsBridge(view, url);
                 return super.shouldOverrideUrlLoading(view, url);
             }
-            Bundle bundle = PalmIdHelper.parseRedirect(url);
+            Bundle bundle = PalmIdHelper.parseRedirectBundle(url);
             // A URL under the redirect prefix that does not parse as a result is loaded as an
             // ordinary page.
             if (bundle == null) {

@@ -1,0 +1,13 @@
+// Stand-in for a screen of the Palm ID account module: a plain screen with a title.
+package com.transsion.xuanniao.account.bind.phone.view;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class BindingPhoneActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle("Bind phone number");
+    }
+}
