@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.login.http.HttpClient;
 import com.sun.net.httpserver.HttpServer;
+import com.transsion.palmsdk.account.XNManager;
 import com.transsion.palmsdk.auth.PalmAuthManager;
 import com.transsion.palmsdk.auth.PalmAuthService;
 import com.transsion.palmsdk.data.PalmAuthResult;
@@ -61,7 +62,6 @@ public abstract class PalmTestBase {
     @Before
     public void resetSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -89,6 +89,7 @@ public abstract class PalmTestBase {
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         HttpClient.instance = null;
         PalmConstants.SERVER_MODE = PalmID.SERVER_ONLINE;
+        XNManager.getInstance().setAccountProvider(PalmInitialize.ACCOUNT);
         PalmInitialize.ACCOUNT.silentLogout(app, false);
     }
 
