@@ -6,9 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Bundle;
+import android.os.RemoteException;
 
 import com.transsion.xuanniao.account.api.PalmInitialize;
 import com.transsion.xuanniao.account.login.view.LoginActivity;
@@ -16,6 +17,7 @@ import palm.id.auth.PalmIdImpl;
 import palm.id.auth.remote.AuthCallback;
 import palm.id.auth.remote.AuthService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -132,15 +134,18 @@ public class SignInTest extends PalmTestBase {
         assertEquals(Arrays.asList("failure 40105"), listener.events);
     }
 
-    @Test
-    public void palmAppWithoutAccountModuleFallsBackToLocalFlow() {
-        List<Bundle> asked = new java.util.ArrayList<>();
+    /** Another Palm ID app whose service answers every auth request with the given error. */
+    private List<Bundle> installFailingPalmApp(int errorCode) {
+        List<Bundle> asked = new ArrayList<>();
         installPalmApp("com.lite.palm", new AuthService.AuthServiceStub() {
             @Override
-            public void auth(Bundle params, AuthCallback callback) throws android.os.RemoteException {
+            public void auth(Bundle params, AuthCallback callback) throws RemoteException {
                 asked.add(params);
+                if (errorCode == 0) {
+                    throw new RemoteException("palm id app died");
+                }
                 Bundle answer = new Bundle();
-                answer.putInt("error_code", 49999);
+                answer.putInt("error_code", errorCode);
                 callback.onResult(answer);
             }
 
@@ -148,6 +153,12 @@ public class SignInTest extends PalmTestBase {
             public void status(Bundle params, AuthCallback callback) {
             }
         });
+        return asked;
+    }
+
+    @Test
+    public void palmAppWithoutAccountModuleFallsBackToLocalFlow() {
+        List<Bundle> asked = installFailingPalmApp(49999);
         PalmIdImpl palmId = start(param().build());
         Recorder<Object> listener = new Recorder<>();
         palmId.authorize(app, listener);
@@ -155,6 +166,21 @@ public class SignInTest extends PalmTestBase {
         assertEquals(1, asked.size());
         assertEquals("demo-app", ((PalmAuthParam) asked.get(0).getParcelable("auth_param")).getAppid());
         assertTrue(listener.events.isEmpty());
+    }
+
+    @Test
+    public void palmAppCancelOrBrokenBinderReachesListener() {
+        installPalmApp("com.other.palm");
+        PalmIdImpl palmId = start(param().build());
+        Recorder<Object> listener = new Recorder<>();
+        palmId.authorize(app, listener);
+        openLogin().get().onBackPressed();
+        await(() -> !listener.events.isEmpty());
+        installFailingPalmApp(0);
+        shadowOf(app.getPackageManager()).removeService(new ComponentName("com.other.palm", "com.other.palm.AuthService"));
+        palmId.authorize(app, listener);
+        await(() -> listener.events.size() == 2);
+        assertEquals(Arrays.asList("cancel", "failure 40102"), listener.events);
     }
 
     @Test

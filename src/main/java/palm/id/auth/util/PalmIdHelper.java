@@ -91,11 +91,14 @@ public class PalmIdHelper {
         String found = null;
         for (ResolveInfo info : services) {
             String pkg = info.serviceInfo.packageName;
+            if (pkg.equals(context.getPackageName())) {
+                continue;
+            }
             if ("tech.palm.id".equals(pkg)) {
                 found = pkg;
                 break;
             }
-            if (!hostOnly && found == null && !pkg.equals(context.getPackageName())) {
+            if (!hostOnly && found == null) {
                 found = pkg;
             }
         }
