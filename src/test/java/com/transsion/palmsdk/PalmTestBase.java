@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -223,11 +222,5 @@ public abstract class PalmTestBase {
         public void onChanged(PalmID.Profile profile) {
             events.add("profile " + profile.nickname);
         }
-    }
-
-    protected static Bundle bundle(String key, String value) {
-        Bundle bundle = new Bundle();
-        bundle.putString(key, value);
-        return bundle;
     }
 }
