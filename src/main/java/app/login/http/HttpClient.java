@@ -11,11 +11,13 @@ import com.transsion.gslb.GslbSdk;
 import com.transsion.palmsdk.PalmConstants;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -94,9 +96,9 @@ public class HttpClient {
             if (formData != null) {
                 for (Map.Entry<String, Object> entry : formData.entrySet()) {
                     if (formDataBuilder.length() == 0) {
-                        formDataBuilder.append(entry.getKey()).append("=").append(entry.getValue());
+                        formDataBuilder.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                     } else {
-                        formDataBuilder.append("&").append(entry.getKey()).append("=").append(entry.getValue());
+                        formDataBuilder.append("&").append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                     }
                 }
             }
@@ -132,7 +134,7 @@ public class HttpClient {
                     if (code != null) {
                         return new JSONObject().put("code", code).put("state", state).toString();
                     } else {
-                        String errCode = redirectData.getString("errorCode");
+                        String errCode = redirectData.getString("errorCode", "");
                         int errorCode = 40104;
                         if (errCode.startsWith("400"))
                             errorCode = Integer.parseInt(errCode);
@@ -142,7 +144,7 @@ public class HttpClient {
                     throw new ApiException(40104, "unknown server error");
                 }
             } else {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), Charset.forName("UTF-8")));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), Charset.forName("UTF-8")));
                 StringBuilder builder = new StringBuilder();
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
@@ -217,7 +219,7 @@ public class HttpClient {
             connection.setReadTimeout(30 * 1000);
             connection.setConnectTimeout(30 * 1000);
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             // Process the response
             int responseCode = connection.getResponseCode();
             PalmIdHelper.logger.d("doGet responseCode = " + responseCode);
@@ -244,7 +246,7 @@ public class HttpClient {
                     if (code != null) {
                         return new JSONObject().put("code", code).put("state", state).toString();
                     } else {
-                        String errCode = redirectData.getString("errorCode");
+                        String errCode = redirectData.getString("errorCode", "");
                         int errorCode = 40104;
                         if (errCode.startsWith("400"))
                             errorCode = Integer.parseInt(errCode);
@@ -254,7 +256,7 @@ public class HttpClient {
                     throw new ApiException(40104, "unknown server error");
                 }
             } else {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), Charset.forName("UTF-8")));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), Charset.forName("UTF-8")));
                 StringBuilder builder = new StringBuilder();
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {

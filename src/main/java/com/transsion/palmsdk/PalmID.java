@@ -102,7 +102,7 @@ public abstract class PalmID {
             PalmIdHelper.logger.e("invalid arguments");
             return;
         }
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         if (bundle.containsKey("token_info")) {
             listener.onSuccess(new PalmAuthResult(bundle));
         } else {

@@ -1,6 +1,8 @@
 package com.transsion.palmsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +68,16 @@ public class ConsentPageTest extends PalmTestBase {
         assertTrue(redirect("code=c0de&state=" + param.getState()));
         assertEquals(List.of("code c0de"), answers);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void foreignPageFromHistoryIsReloadedWithoutBridge() {
+        WebView view = page.webView;
+        assertNotNull(shadowOf(view).getJavascriptInterface("PalmID_SDK"));
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://example.invalid/help", null);
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://example.invalid/help", null);
+        assertNull(shadowOf(view).getJavascriptInterface("PalmID_SDK"));
+        assertEquals(1, shadowOf(view).getReloadInvocations());
     }
 
     @Test

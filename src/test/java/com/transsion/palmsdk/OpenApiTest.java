@@ -34,9 +34,9 @@ public class OpenApiTest extends PalmTestBase {
         responses.put("/open/user", new String[]{"200", "{\"name\":\"ann\"}", null});
         call("/open/user", Map.of());
         assertEquals("{\"name\":\"ann\"}", listener.result);
-        call("/open/user", Map.of("a", "1"));
+        call("/open/user", Map.of("a", "1&b=2"));
         assertEquals(List.of("GET /open/user  auth=Bearer tok client=demo-app",
-                "POST /open/user a=1 auth=Bearer tok client=demo-app"), requests);
+                "POST /open/user a=1%26b%3D2 auth=Bearer tok client=demo-app"), requests);
         assertEquals(List.of("success", "success"), listener.events);
     }
 

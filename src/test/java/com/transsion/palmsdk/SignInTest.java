@@ -103,7 +103,8 @@ public class SignInTest extends PalmTestBase {
         Intent failure = new Intent().putExtra("error_code", 40104).putExtra("error_message", "state data error");
         PalmID.parseIntent(cancel, listener);
         PalmID.parseIntent(failure, listener);
-        assertEquals(Arrays.asList("cancel", "failure 40104"), listener.events);
+        PalmID.parseIntent(new Intent(), listener);
+        assertEquals(Arrays.asList("cancel", "failure 40104", "failure 0"), listener.events);
     }
 
     @Test

@@ -41,6 +41,7 @@ public class PalmAuthWebActivity extends Activity implements View.OnClickListene
     public PalmAuthRequest authRequest;
     public String authorizeUrl;
     private PalmJsBridge jsBridge;
+    private boolean jsBridgeAdded;
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     @Override
@@ -102,7 +103,7 @@ public class PalmAuthWebActivity extends Activity implements View.OnClickListene
         jsBridge = new PalmJsBridge(getApplicationContext());
         // Bound before the first load. updateJsBridge later removes it on every navigation that
         // leaves the authorize origin.
-        webView.addJavascriptInterface(jsBridge, "PalmID_SDK");
+        updateJsBridge(webView, authorizeUrl);
         webView.loadUrl(authorizeUrl);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -182,12 +183,16 @@ public class PalmAuthWebActivity extends Activity implements View.OnClickListene
                 && base.getPort() == target.getPort();
     }
 
-    private void updateJsBridge(WebView view, String url) {
-        if (isAuthorizeOrigin(url)) {
+    /** Returns whether the bridge changed; a change reaches only pages loaded after it. */
+    private boolean updateJsBridge(WebView view, String url) {
+        boolean wasAdded = jsBridgeAdded;
+        jsBridgeAdded = isAuthorizeOrigin(url);
+        if (jsBridgeAdded) {
             view.addJavascriptInterface(jsBridge, "PalmID_SDK");
         } else {
             view.removeJavascriptInterface("PalmID_SDK");
         }
+        return wasAdded != jsBridgeAdded;
     }
 
     public static int resultCode;
@@ -197,7 +202,11 @@ public class PalmAuthWebActivity extends Activity implements View.OnClickListene
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            activity.updateJsBridge(view, url);
+            // A page loaded without shouldOverrideUrlLoading (back, history) is reloaded when
+            // the bridge has to change for it.
+            if (activity.updateJsBridge(view, url)) {
+                view.reload();
+            }
             super.onPageStarted(view, url, favicon);
             activity.progressBar.setVisibility(View.VISIBLE);
         }
