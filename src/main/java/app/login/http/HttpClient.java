@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.transsion.gslb.GslbSdk;
 import com.transsion.palmsdk.PalmConstants;
+import com.transsion.palmsdk.PalmID;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -47,11 +48,11 @@ public class HttpClient {
 
     public String getBaseUrl() {
         String baseUrl = "https://account.palm.tech";
-        if (serverMode == 1) {
+        if (serverMode == PalmID.SERVER_DEV) {
             baseUrl = "https://dev-account.palm.tech";
-        } else if (serverMode == 2) {
+        } else if (serverMode == PalmID.SERVER_TEST) {
             baseUrl = "https://test-account.palm.tech";
-        } else if (serverMode == 3) {
+        } else if (serverMode == PalmID.SERVER_PRE) {
             baseUrl = "https://pre-account.palm.tech";
         }
         return GslbSdk.getDomain(baseUrl, true);

@@ -26,6 +26,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.UserManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -666,7 +667,7 @@ public class PalmIdImpl extends PalmID
             String curProcess = null;
             try
             {
-                if (Build.VERSION.SDK_INT >= 28)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 {
                     curProcess = Application.getProcessName();
                 }
@@ -722,7 +723,7 @@ public class PalmIdImpl extends PalmID
                     try
                     {
                         Context storageCtx = appContext;
-                        if (Build.VERSION.SDK_INT >= 24)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         {
                             if (!((UserManager) storageCtx.getSystemService(
                                     Context.USER_SERVICE)).isUserUnlocked())
@@ -736,7 +737,7 @@ public class PalmIdImpl extends PalmID
                         long lastUpdateTime = sp.getLong("palm_update_time", 0);
                         // the cached cloud config is fetched again after a day
                         needUpdate = appArray == null || Math.abs(
-                                System.currentTimeMillis() - lastUpdateTime) > 3600 * 1000 * 24;
+                                System.currentTimeMillis() - lastUpdateTime) > DateUtils.DAY_IN_MILLIS;
 
                         if (needUpdate && PalmIdHelper.isNetworkAvailable(appContext))
                         {
