@@ -68,11 +68,10 @@ public class PalmIdImpl extends PalmID
     @Override
     public void authorize(Context context, IPalmAuthListener palmAuthListener)
     {
-        String eventValue = "sdk_start_auth";
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.06");
-        new AthenaCust(eventValue, 7710).
+        new AthenaCust("sdk_start_auth", 7710).
                 trackCommon(bundle, null).submit();
 
         IPalmAuthListener listener = new IPalmAuthListener()
@@ -177,12 +176,11 @@ public class PalmIdImpl extends PalmID
     @Deprecated
     public void authorize(PalmAuthParam palmAuthParam, IPalmAuthListener palmAuthListener)
     {
-        String eventValue = "sdk_start_auth";
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("appid_v", palmAuthParam.getAppid());
         bundle.putString("version", "2.0.0.06");
-        new AthenaCust(eventValue, 7710).
+        new AthenaCust("sdk_start_auth", 7710).
                 trackCommon(bundle, null).submit();
         if (!PalmIdHelper.isNetworkAvailable(appContext))
         {
@@ -211,11 +209,10 @@ public class PalmIdImpl extends PalmID
             PalmIdHelper.logger.d("only allow main process to listen PalmID status");
             return;
         }
-        String eventValue = "sdk_listen";
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.06");
-        new AthenaCust(eventValue, 7710).
+        new AthenaCust("sdk_listen", 7710).
                 trackCommon(bundle, null).submit();
 
         Intent intent = authParam.ignorePalmApp() ? null : PalmIdHelper.findPalmIntent(appContext,
@@ -271,11 +268,10 @@ public class PalmIdImpl extends PalmID
     @Override
     public void logout(IPalmApiListener<Boolean> iPalmApiListener)
     {
-        String eventValue = "sdk_logout";
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.06");
-        new AthenaCust(eventValue, 7710).
+        new AthenaCust("sdk_logout", 7710).
                 trackCommon(bundle, null).submit();
         if (!isMainProcess)
         {
@@ -312,11 +308,10 @@ public class PalmIdImpl extends PalmID
     @Override
     public void logout(boolean force, IPalmApiListener<Boolean> iPalmApiListener)
     {
-        String eventValue = "sdk_logout";
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.06");
-        new AthenaCust(eventValue, 7710).
+        new AthenaCust("sdk_logout", 7710).
                 trackCommon(bundle, null).submit();
         if (!isMainProcess)
         {
@@ -354,12 +349,11 @@ public class PalmIdImpl extends PalmID
     public void callOpenApi(String url, String token, Map<String, Object> properties,
                             IPalmApiListener<String> iPalmApiListener)
     {
-        String eventValue = "sdk_openapi";
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.06");
         bundle.putString("param", url);
-        new AthenaCust(eventValue, 7710).
+        new AthenaCust("sdk_openapi", 7710).
                 trackCommon(bundle, null).submit();
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(token))
         {
@@ -421,11 +415,10 @@ public class PalmIdImpl extends PalmID
     @Override
     public void refreshToken(IPalmApiListener<String> iPalmApiListener)
     {
-        String eventValue = "sdk_refresh_token";
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.06");
-        new AthenaCust(eventValue, 7710).
+        new AthenaCust("sdk_refresh_token", 7710).
                 trackCommon(bundle, null).submit();
         TokenManager.getInstance(appContext).refreshToken(iPalmApiListener, false);
     }
@@ -648,11 +641,10 @@ public class PalmIdImpl extends PalmID
     {
         AthenaAnalytics.init(context, "", 7710, false);
 
-        String eventValue = "sdk_init";
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.06");
-        new AthenaCust(eventValue, 7710).
+        new AthenaCust("sdk_init", 7710).
                 trackCommon(bundle, null).submit();
         GslbSdk.init(context, new String[]{"account.id-service.example",
                 "auth-account.id-service.example", "api-cloud.id-service.example"}, null);
@@ -877,11 +869,10 @@ public class PalmIdImpl extends PalmID
     @Override
     public void openPalmCenter(Activity activity, String intentActivity)
     {
-        String eventValue = "sdk_open_palm_center";
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.06");
-        new AthenaCust(eventValue, 7710).
+        new AthenaCust("sdk_open_palm_center", 7710).
                 trackCommon(bundle, null).submit();
         if (activity == null || !isFullSdk && TextUtils.isEmpty(intentActivity))
         {
@@ -907,11 +898,10 @@ public class PalmIdImpl extends PalmID
     @Override
     public void openUserProfile(Activity activity, String intentActivity)
     {
-        String eventValue = "sdk_open_user_profile";
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.06");
-        new AthenaCust(eventValue, 7710).
+        new AthenaCust("sdk_open_user_profile", 7710).
                 trackCommon(bundle, null).submit();
         if (activity == null || !isFullSdk && TextUtils.isEmpty(intentActivity))
         {
@@ -946,11 +936,10 @@ public class PalmIdImpl extends PalmID
     @Override
     public void openBindingPhone(Activity activity, String intentActivity)
     {
-        String eventValue = "sdk_open_bind_phone";
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.06");
-        new AthenaCust(eventValue, 7710).
+        new AthenaCust("sdk_open_bind_phone", 7710).
                 trackCommon(bundle, null).submit();
         if (activity == null || !isFullSdk && TextUtils.isEmpty(intentActivity))
         {
