@@ -10,11 +10,11 @@ import java.util.Map;
 
 public class ApiRequestTask implements Runnable {
     public final HttpClient client;
-    public final Map formData;
+    public final Map<String, Object> formData;
     public final String path;
-    public final Map headers;
-    public final HttpCallback callback;
-    public ApiRequestTask(HttpClient client, Map formData, String path, Map headers, HttpCallback callback) {
+    public final Map<String, String> headers;
+    public final HttpCallback<String> callback;
+    public ApiRequestTask(HttpClient client, Map<String, Object> formData, String path, Map<String, String> headers, HttpCallback<String> callback) {
         this.client = client;
         this.formData = formData;
         this.path = path;
@@ -33,7 +33,7 @@ public class ApiRequestTask implements Runnable {
                 result = HttpClient.doGet(client, client.getBaseUrl() + path, headers, null);
             }
             ResultCallback resultCallback = (ResultCallback) callback;
-            PalmID.IPalmApiListener listener = resultCallback.listener;
+            PalmID.IPalmApiListener<String> listener = resultCallback.listener;
             if (listener != null) {
                 listener.onSuccess(result);
             }

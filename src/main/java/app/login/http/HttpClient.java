@@ -22,7 +22,6 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -185,7 +184,7 @@ public class HttpClient {
         }
     }
 
-    public static String doGet(HttpClient client, String url, Map headers, Map cookie) throws Exception {
+    public static String doGet(HttpClient client, String url, Map<String, String> headers, Map cookie) throws Exception {
         HttpURLConnection connection = null;
         try {
             PalmIdHelper.logger.d("doGet url = " + url);
@@ -209,11 +208,11 @@ public class HttpClient {
             connection.setInstanceFollowRedirects(false);
             // Fill in headers sent by request
             if (null != headers && headers.size() > 0) {
-                for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
-                    if (TextUtils.isEmpty((CharSequence) entry.getKey())
-                            || TextUtils.isEmpty((CharSequence) entry.getValue()))
+                for (Map.Entry<String, String> entry : headers.entrySet()) {
+                    if (TextUtils.isEmpty(entry.getKey())
+                            || TextUtils.isEmpty(entry.getValue()))
                         continue;
-                    connection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
+                    connection.setRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
             connection.setRequestMethod("GET");

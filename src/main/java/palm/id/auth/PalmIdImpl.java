@@ -523,7 +523,7 @@ public class PalmIdImpl extends PalmID
             return;
         }
 
-        XNManager.getInstance().getLoginRecord(appContext, 0, new IPalmApiListener()
+        XNManager.getInstance().getLoginRecord(appContext, 0, new IPalmApiListener<String>()
         {
             @Override
             public void onFailure(int i, String s)
@@ -532,9 +532,8 @@ public class PalmIdImpl extends PalmID
             }
 
             @Override
-            public void onSuccess(Object obj)
+            public void onSuccess(String record)
             {
-                String record = (String) obj;
                 try
                 {
                     if (TextUtils.isEmpty(record))
@@ -564,7 +563,7 @@ public class PalmIdImpl extends PalmID
             return;
         }
 
-        XNManager.getInstance().getLoginRecord(appContext, 1, new IPalmApiListener()
+        XNManager.getInstance().getLoginRecord(appContext, 1, new IPalmApiListener<String>()
         {
             @Override
             public void onFailure(int i, String s)
@@ -573,9 +572,8 @@ public class PalmIdImpl extends PalmID
             }
 
             @Override
-            public void onSuccess(Object obj)
+            public void onSuccess(String time)
             {
-                String time = (String) obj;
                 try
                 {
                     if (TextUtils.isEmpty(time))
