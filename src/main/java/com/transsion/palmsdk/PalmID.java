@@ -126,12 +126,12 @@ public abstract class PalmID {
     /**
      * 调用PalmAuth OpenApi。
      *
-     * @param httpMethod HTTP协议方法。
      * @param path       请求路径。
+     * @param token      访问Token。
      * @param params     请求数据内容。
      * @param listener   接口执行结果回调。
      */
-    public abstract void callOpenApi(String httpMethod, String path, Map<String, Object> params, IPalmApiListener<String> listener);
+    public abstract void callOpenApi(String path, String token, Map<String, Object> params, IPalmApiListener<String> listener);
 
     /**
      * 刷新Token。
@@ -227,12 +227,12 @@ public abstract class PalmID {
     /**
      * 打开账户中心页面
      */
-    public abstract void openPalmCenter(Activity parentActivity, String sign);
+    public abstract void openPalmCenter(Activity parentActivity, String intentActivity);
 
     /**
      * 打开个人信息页面
      */
-    public abstract void openUserProfile(Activity activity, String sign);
+    public abstract void openUserProfile(Activity activity, String intentActivity);
 
     /**
      * 展示绑定手机号弹窗
@@ -242,7 +242,7 @@ public abstract class PalmID {
     /**
      * 打开绑定手机号页面
      */
-    public abstract void openBindingPhone(Activity activity, String phone);
+    public abstract void openBindingPhone(Activity activity, String intentActivity);
 
     /**
      * 登出操作。
@@ -252,7 +252,7 @@ public abstract class PalmID {
     /**
      * 登出操作。
      */
-    public abstract void logout(boolean reset, IPalmApiListener<Boolean> listener);
+    public abstract void logout(boolean force, IPalmApiListener<Boolean> listener);
 
     public static final int SERVER_DEV = 1;     // 开发环境
     public static final int SERVER_TEST = 2;    // 测试环境
@@ -285,7 +285,7 @@ public abstract class PalmID {
     }
 
     public interface IPalmStatusListener {
-        void onSignIn(int type, String verifyCode);
+        void onSignIn(int status, String loggedId);
 
         void onSignOut(int cause);
     }

@@ -128,12 +128,12 @@ public class PalmIdImpl extends PalmID
             }
 
             @Override
-            public void onFailure(int i, String s)
+            public void onFailure(int errorCode, String errorMessage)
             {
-                PalmIdHelper.logger.d("onFailure errorCode = " + i + ", errorMessage = " + s);
+                PalmIdHelper.logger.d("onFailure errorCode = " + errorCode + ", errorMessage = " + errorMessage);
                 if (palmAuthListener != null)
                 {
-                    palmAuthListener.onFailure(i, s);
+                    palmAuthListener.onFailure(errorCode, errorMessage);
                 }
             }
 
@@ -223,11 +223,11 @@ public class PalmIdImpl extends PalmID
             IPalmStatusListener iPalmStatusListener = new IPalmStatusListener()
             {
                 @Override
-                public void onSignIn(int i, String s)
+                public void onSignIn(int status, String loggedId)
                 {
                     if (palmStatusListener != null)
                     {
-                        palmStatusListener.onSignIn(i, s);
+                        palmStatusListener.onSignIn(status, loggedId);
                     }
                     bundle.putString("result", "in");
                     new AthenaCust("sdk_listen_callback", 7710).
@@ -235,14 +235,14 @@ public class PalmIdImpl extends PalmID
                 }
 
                 @Override
-                public void onSignOut(int i)
+                public void onSignOut(int cause)
                 {
                     if (palmStatusListener != null)
                     {
-                        palmStatusListener.onSignOut(i);
+                        palmStatusListener.onSignOut(cause);
                     }
                     bundle.putString("result", "out");
-                    bundle.putInt("status", i);
+                    bundle.putInt("status", cause);
                     new AthenaCust("sdk_listen_callback", 7710).
                             trackCommon(bundle, null).submit();
                 }
@@ -346,16 +346,16 @@ public class PalmIdImpl extends PalmID
     }
 
     @Override
-    public void callOpenApi(String url, String token, Map<String, Object> properties,
+    public void callOpenApi(String path, String token, Map<String, Object> properties,
                             IPalmApiListener<String> iPalmApiListener)
     {
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.06");
-        bundle.putString("param", url);
+        bundle.putString("param", path);
         new AthenaCust("sdk_openapi", 7710).
                 trackCommon(bundle, null).submit();
-        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(token))
+        if (TextUtils.isEmpty(path) || TextUtils.isEmpty(token))
         {
             if (iPalmApiListener != null)
             {
@@ -385,7 +385,7 @@ public class PalmIdImpl extends PalmID
         HttpClient client = HttpClient.getInstance();
         HttpCallback<String> callback = new ResultCallback(iPalmApiListener, bundle);
         TaskExecutor.getInstance().executor.execute(
-                new ApiRequestTask(client, properties, url, headers, callback));
+                new ApiRequestTask(client, properties, path, headers, callback));
     }
 
     public static class ResultCallback implements HttpCallback<String>
@@ -399,14 +399,14 @@ public class PalmIdImpl extends PalmID
             this.trackParams = trackParams;
         }
 
-        public void onFailure(int i, String s)
+        public void onFailure(int code, String message)
         {
             if (listener != null)
             {
-                listener.onFailure(i, s);
+                listener.onFailure(code, message);
             }
             trackParams.putString("result", "failure");
-            trackParams.putInt("errcode", i);
+            trackParams.putInt("errcode", code);
             new AthenaCust("sdk_openapi_callback", 7710).
                     trackCommon(trackParams, null).submit();
         }
@@ -526,9 +526,9 @@ public class PalmIdImpl extends PalmID
         XNManager.getInstance().getLoginRecord(appContext, 0, new IPalmApiListener<String>()
         {
             @Override
-            public void onFailure(int i, String s)
+            public void onFailure(int code, String message)
             {
-                iPalmApiListener.onFailure(i, s);
+                iPalmApiListener.onFailure(code, message);
             }
 
             @Override
@@ -566,9 +566,9 @@ public class PalmIdImpl extends PalmID
         XNManager.getInstance().getLoginRecord(appContext, 1, new IPalmApiListener<String>()
         {
             @Override
-            public void onFailure(int i, String s)
+            public void onFailure(int code, String message)
             {
-                iPalmApiListener.onFailure(i, s);
+                iPalmApiListener.onFailure(code, message);
             }
 
             @Override
@@ -826,11 +826,11 @@ public class PalmIdImpl extends PalmID
                 "initSDK isFullSDK = " + isFullSdk + ", version = " + "2.0.0.06");
     }
 
-    public void notifyProfileChanged(String str)
+    public void notifyProfileChanged(String accountInfo)
     {
         try
         {
-            Profile newProfile = new Gson().fromJson(str, Profile.class);
+            Profile newProfile = new Gson().fromJson(accountInfo, Profile.class);
             if (newProfile != null)
             {
                 for (IPalmProfileListener profileListener : profileListeners)
@@ -849,13 +849,13 @@ public class PalmIdImpl extends PalmID
         }
     }
 
-    public void notifyLoggedChanged(boolean bl)
+    public void notifyLoggedChanged(boolean login)
     {
         try
         {
             for (IPalmLoggedListener loggedListener : loggedListeners)
             {
-                loggedListener.onChanged(bl);
+                loggedListener.onChanged(login);
             }
         }
         catch (Exception e)

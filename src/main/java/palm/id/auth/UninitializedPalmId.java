@@ -37,7 +37,7 @@ public class UninitializedPalmId extends PalmID {
      * initialization.
      */
     @Override
-    public void callOpenApi(String method, String httpMethod, Map<String, Object> params, IPalmApiListener<String> apiListener) {
+    public void callOpenApi(String path, String token, Map<String, Object> params, IPalmApiListener<String> apiListener) {
         PalmIdHelper.logger.e("Please call the initialization method first");
     }
 
@@ -93,12 +93,12 @@ public class UninitializedPalmId extends PalmID {
     }
 
     @Override
-    public void openPalmCenter(Activity activity, String appId) {
+    public void openPalmCenter(Activity activity, String intentActivity) {
         PalmIdHelper.logger.e("Please call the initialization method first");
     }
 
     @Override
-    public void openUserProfile(Activity activity, String appId) {
+    public void openUserProfile(Activity activity, String intentActivity) {
         PalmIdHelper.logger.e("Please call the initialization method first");
     }
 
@@ -108,7 +108,7 @@ public class UninitializedPalmId extends PalmID {
     }
 
     @Override
-    public void openBindingPhone(Activity activity, String appId) {
+    public void openBindingPhone(Activity activity, String intentActivity) {
         PalmIdHelper.logger.e("Please call the initialization method first");
     }
 
@@ -121,7 +121,7 @@ public class UninitializedPalmId extends PalmID {
     }
 
     @Override
-    public void logout(boolean notify, IPalmApiListener<Boolean> apiListener) {
+    public void logout(boolean force, IPalmApiListener<Boolean> apiListener) {
         PalmIdHelper.logger.e("Please call the initialization method first");
     }
 }

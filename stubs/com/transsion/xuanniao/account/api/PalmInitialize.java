@@ -60,7 +60,7 @@ public final class PalmInitialize {
         }
 
         @Override
-        public synchronized void applyKey(Context context, String clientKey, int patchVersion) {
+        public synchronized void applyKey(Context context, String clientKey, int serverMode) {
             this.clientKey = clientKey;
         }
 
@@ -128,15 +128,15 @@ public final class PalmInitialize {
         }
 
         @Override
-        public void silentLogin(Context context, String source) {
-            PalmAuthRequest request = PalmAuthManager.getInstance(context).getAuthRequest(source);
+        public void silentLogin(Context context, String requestId) {
+            PalmAuthRequest request = PalmAuthManager.getInstance(context).getAuthRequest(requestId);
             if (request != null) {
                 request.setResult(authResult());
             }
         }
 
         @Override
-        public void silentLogout(Context context, boolean reset) {
+        public void silentLogout(Context context, boolean force) {
             synchronized (this) {
                 name = null;
                 accessToken = null;

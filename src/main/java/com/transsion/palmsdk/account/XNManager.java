@@ -27,9 +27,9 @@ public class XNManager {
         this.accountProvider = accountProvider;
     }
 
-    public void applyKey(Context context, String clientKey, int patchVersion) {
+    public void applyKey(Context context, String clientKey, int serverMode) {
         if (accountProvider != null) {
-            accountProvider.applyKey(context, clientKey, patchVersion);
+            accountProvider.applyKey(context, clientKey, serverMode);
         }
     }
 
@@ -89,20 +89,20 @@ public class XNManager {
         return null;
     }
 
-    public void silentLogin(Context context, String source) {
+    public void silentLogin(Context context, String requestId) {
         if (accountProvider != null) {
-            accountProvider.silentLogin(context, source);
+            accountProvider.silentLogin(context, requestId);
         }
     }
 
-    public void silentLogout(Context context, boolean reset) {
+    public void silentLogout(Context context, boolean force) {
         if (accountProvider != null) {
-            accountProvider.silentLogout(context, reset);
+            accountProvider.silentLogout(context, force);
         }
     }
 
     public interface AccountProvider {
-        void applyKey(Context context, String clientKey, int patchVersion);
+        void applyKey(Context context, String clientKey, int serverMode);
 
         boolean isLogged(Context context);
 
@@ -126,9 +126,9 @@ public class XNManager {
         @Nullable
         String getAccountInfo(Context context);
 
-        void silentLogin(Context context, String source);
+        void silentLogin(Context context, String requestId);
 
-        void silentLogout(Context context, boolean reset);
+        void silentLogout(Context context, boolean force);
 
         void showBindPhoneDialog(Activity activity);
     }
