@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class AccountChangeReceiver extends BroadcastReceiver {
     public final PalmAuthParam authParam;
-    public com.transsion.palmsdk.PalmID.IPalmApiListener<Boolean> pendingListener;
+    public PalmID.IPalmApiListener<Boolean> pendingListener;
     public AccountChangeReceiver(PalmAuthParam authParam) {
         this.authParam = authParam;
     }

@@ -73,9 +73,9 @@ public class AuthListenerProxy implements PalmID.IPalmAuthListener {
     }
 
     @Override
-    public void onFailure(int errCode, String errMesg) {
+    public void onFailure(int errorCode, String errorMessage) {
         // 49999 makes the request fall back to the SDK's own auth flow
-        if (errCode == 49999) {
+        if (errorCode == 49999) {
             // In the fallback case the listener hears nothing here and the fallback flow owns the
             // reply; outside the full SDK nothing is reported at all.
             if (bindTask.impl.isFullSdk) {
@@ -87,7 +87,7 @@ public class AuthListenerProxy implements PalmID.IPalmAuthListener {
             }
             return;
         }
-        bindTask.listener.onFailure(errCode, errMesg);
+        bindTask.listener.onFailure(errorCode, errorMessage);
     }
 
 }

@@ -42,29 +42,29 @@ public class BindAuthTask implements Runnable {
         Intent service = impl.authParam.ignorePalmApp() ? null : PalmIdHelper.findPalmIntent(impl.appContext, false);
         PalmIdHelper.logger.d("palm id intent = " + service);
         if (service != null) {
-            Bundle authParam = new Bundle();
+            Bundle params = new Bundle();
             if (impl.isFullSdk) {
                 // The full SDK passes a copy of the auth parameters, and the lite SDK passes the
                 // original object.
-                authParam.putParcelable("auth_param", impl.authParam.copy());
+                params.putParcelable("auth_param", impl.authParam.copy());
             } else {
-                authParam.putParcelable("auth_param", impl.authParam);
+                params.putParcelable("auth_param", impl.authParam);
             }
-            authParam.putBoolean("host_mode", service.getBooleanExtra("host_mode", false));
+            params.putBoolean("host_mode", service.getBooleanExtra("host_mode", false));
             AuthListenerProxy proxy = new AuthListenerProxy(this, bundle, request);
             // Up to two bind attempts before falling back
             for (int i = 0; i < 2; i += 1) {
-                AuthServiceConnection connection = new AuthServiceConnection(impl.appContext, service, authParam, proxy, impl.isMainProcess);
-                boolean binded;
+                AuthServiceConnection connection = new AuthServiceConnection(impl.appContext, service, params, proxy, impl.isMainProcess);
+                boolean bound;
                 try {
-                    binded = connection.context.bindService(connection.intent, connection, Context.BIND_AUTO_CREATE);
+                    bound = connection.context.bindService(connection.intent, connection, Context.BIND_AUTO_CREATE);
                 } catch (Exception e) {
-                    binded = false;
+                    bound = false;
                     PalmIdHelper.logger.e(Log.getStackTraceString(e));
                 }
                 // A successful bind hands control to the connection; the fallback below runs only
                 // if both attempts fail or no service intent exists.
-                if (binded) return;
+                if (bound) return;
             }
         }
         // Outside the full SDK, if no bind succeeded the listener is never called.

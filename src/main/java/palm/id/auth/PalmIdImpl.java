@@ -823,7 +823,7 @@ public class PalmIdImpl extends PalmID
             PalmConstants.SERVER_MODE = authParam.getServerMode();
         }
         PalmIdHelper.logger.d(
-                "initSDK isFullSDK = " + isFullSdk + ", version = " + "2.0.0.06");
+                "initSDK isFullSDK = " + isFullSdk + ", version = 2.0.0.06");
     }
 
     public void notifyProfileChanged(String accountInfo)

@@ -44,14 +44,14 @@ public class SilentAuthCallback extends AuthCallback.AuthCallbackStub {
             new AthenaCust("sdk_start_auth_callback", 7710).trackCommon(task.extras, null).submit();
         } else {
             // A missing "error_code" is reported as 0.
-            int errCode = result.getInt("error_code", 0);
-            String errMesg = result.getString("error_message");
+            int errorCode = result.getInt("error_code", 0);
+            String errorMessage = result.getString("error_message");
             PalmID.IPalmAuthListener listener = task.listener;
             if (listener != null) {
-                listener.onFailure(errCode, errMesg);
+                listener.onFailure(errorCode, errorMessage);
             }
             task.extras.putString("result", "failure");
-            task.extras.putInt("errcode", errCode);
+            task.extras.putInt("errcode", errorCode);
             new AthenaCust("sdk_start_auth_callback", 7710).trackCommon(task.extras, null).submit();
         }
     }

@@ -50,11 +50,11 @@ public class StartAuthCallback extends AuthCallback.AuthCallbackStub {
             new AthenaCust("sdk_start_auth_callback", 7710).trackCommon(bindTask.extras, null).submit();
         } else {
             // A missing "error_code" is reported as 0.
-            int errCode = result.getInt("error_code", 0);
-            String errMesg = result.getString("error_message");
-            bindTask.listener.onFailure(errCode, errMesg);
+            int errorCode = result.getInt("error_code", 0);
+            String errorMessage = result.getString("error_message");
+            bindTask.listener.onFailure(errorCode, errorMessage);
             bindTask.extras.putString("result", "failure");
-            bindTask.extras.putInt("errcode", errCode);
+            bindTask.extras.putInt("errcode", errorCode);
             new AthenaCust("sdk_start_auth_callback", 7710).trackCommon(bindTask.extras, null).submit();
         }
     }

@@ -51,19 +51,19 @@ public class PalmAccProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case CODE_STATUS:
                 boolean logged = XNManager.getInstance().isLogged(context);
-                MatrixCursor matrixCursor = new MatrixCursor(new String[]{FUNC_STATUS}, 1);
-                matrixCursor.addRow(new Object[]{logged ? 1 : 0});
-                return matrixCursor;
+                MatrixCursor statusCursor = new MatrixCursor(new String[]{FUNC_STATUS}, 1);
+                statusCursor.addRow(new Object[]{logged ? 1 : 0});
+                return statusCursor;
             case CODE_TOKEN:
                 String token = XNManager.getInstance().getToken();
-                MatrixCursor matrixCursor1 = new MatrixCursor(new String[]{FUNC_TOKEN}, 1);
-                matrixCursor1.addRow(new Object[]{token});
-                return matrixCursor1;
+                MatrixCursor tokenCursor = new MatrixCursor(new String[]{FUNC_TOKEN}, 1);
+                tokenCursor.addRow(new Object[]{token});
+                return tokenCursor;
             case CODE_PROFILE:
                 String profile = XNManager.getInstance().getAccountInfo(context);
-                MatrixCursor matrixCursor2 = new MatrixCursor(new String[]{FUNC_PROFILE}, 1);
-                matrixCursor2.addRow(new Object[]{profile});
-                return matrixCursor2;
+                MatrixCursor profileCursor = new MatrixCursor(new String[]{FUNC_PROFILE}, 1);
+                profileCursor.addRow(new Object[]{profile});
+                return profileCursor;
             default:
                 return null;
         }
