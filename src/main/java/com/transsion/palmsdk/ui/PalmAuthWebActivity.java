@@ -198,40 +198,38 @@ public class PalmAuthWebActivity extends Activity implements View.OnClickListene
     public static int resultCode;
 
     public class PalmWebViewClient extends WebViewClient {
-        public final PalmAuthWebActivity activity = PalmAuthWebActivity.this;
-
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // A page loaded without shouldOverrideUrlLoading (back, history) is reloaded when
             // the bridge has to change for it.
-            if (activity.updateJsBridge(view, url)) {
+            if (updateJsBridge(view, url)) {
                 view.reload();
             }
             super.onPageStarted(view, url, favicon);
-            activity.progressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            activity.progressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Only URLs pointing at the redirect URI carry the authorization result
-            if (activity.redirectUri != null && !url.toLowerCase().startsWith(activity.redirectUri.toLowerCase())) {
-                activity.updateJsBridge(view, url);
+            if (redirectUri != null && !url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
+                updateJsBridge(view, url);
                 return super.shouldOverrideUrlLoading(view, url);
             }
             Bundle bundle = PalmIdHelper.parseRedirectBundle(url);
             // A URL under the redirect prefix that does not parse as a result is loaded as an
             // ordinary page.
             if (bundle == null) {
-                activity.updateJsBridge(view, url);
+                updateJsBridge(view, url);
                 return super.shouldOverrideUrlLoading(view, url);
             } else {
-                activity.handleResult(RESULT_OK, bundle);
+                handleResult(RESULT_OK, bundle);
             }
             // Returning true stops the WebView from loading the redirect, since handleResult has
             // already finished the activity.
