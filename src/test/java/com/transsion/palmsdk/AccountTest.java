@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 1 and 8 to 12 and 14: the SDK's start, tokens, account state, listeners and logout. */
+/** The SDK's start, tokens, account state, listeners and logout. */
 public class AccountTest extends PalmTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 4: a signed-in app serving another app's request shows the authorize page. */
+/** A signed-in app serving another app's request shows the authorize page. */
 public class ConsentPageTest extends PalmTestBase {
     private final List<String> answers = new CopyOnWriteArrayList<>();
     private PalmAuthParam param;

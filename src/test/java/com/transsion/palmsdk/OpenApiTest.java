@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: callOpenApi through HttpClient against a loopback server. */
+/** callOpenApi through HttpClient against a loopback server. */
 public class OpenApiTest extends PalmTestBase {
     private PalmIdImpl palmId;
     private final Recorder<String> listener = new Recorder<>();

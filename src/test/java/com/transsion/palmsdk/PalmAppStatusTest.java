@@ -23,7 +23,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 6, 15 and 16: the Palm ID app's status, the linked-account check and the auth service. */
+/** The Palm ID app's status, the linked-account check and the auth service. */
 public class PalmAppStatusTest extends PalmTestBase {
     private static final String ANN_ID = String.valueOf("xn-ann".hashCode());
 

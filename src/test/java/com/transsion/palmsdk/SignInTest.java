@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2, 3, 5 and 13: interactive, remote and silent sign-in, and parseIntent. */
+/** Interactive, remote and silent sign-in, and parseIntent. */
 public class SignInTest extends PalmTestBase {
 
     private Intent nextStarted() {
